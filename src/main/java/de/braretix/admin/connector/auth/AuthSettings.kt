@@ -1,0 +1,3 @@
+package de.braretix.admin.connector.auth
+
+data class AuthSettings(val mfaMandatory: Boolean?)

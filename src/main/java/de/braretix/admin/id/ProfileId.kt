@@ -1,0 +1,5 @@
+package de.braretix.admin.id
+
+import java.util.UUID
+
+data class ProfileId(val value: UUID)
