@@ -18,11 +18,8 @@ class InternalServicesStub(port: Int = 0) {
     val scimTokens = ConcurrentHashMap<String, String>()
     val mfaMandatory = ConcurrentHashMap<String, Boolean>()
     val publicLinksEnabled = ConcurrentHashMap<String, Boolean>()
-    /** Stored drive documents by id, each with its target item and owner. */
-    val documents = ConcurrentHashMap<String, Pair<Any?, Any?>>()
-    /** "METHOD path" of each request, in order. */
+    val documents = ConcurrentHashMap<String, Pair<Any?, Any?>>() // id to target item and owner
     val requests = CopyOnWriteArrayList<String>()
-    /** The just-token of each chat reindex. */
     val chatReindexTokens = CopyOnWriteArrayList<String>()
     val driveReindexes = AtomicInteger()
     val port get() = server.address.port
@@ -44,15 +41,9 @@ class InternalServicesStub(port: Int = 0) {
 
         val (status, body) = when {
             matches("GET /auth/scim/token") -> scimTokens[tenantId]?.let { 200 to mapOf("token" to it) } ?: (204 to null)
-            matches("POST /auth/scim/token") -> {
-                val scimToken = UUID.randomUUID().toString()
-                scimTokens[tenantId] = scimToken
-                200 to mapOf("token" to scimToken)
-            }
-            matches("DELETE /auth/scim/token") -> {
-                scimTokens.remove(tenantId)
-                204 to null
-            }
+            matches("POST /auth/scim/token") ->
+                200 to mapOf("token" to UUID.randomUUID().toString().also { scimTokens[tenantId] = it })
+            matches("DELETE /auth/scim/token") -> scimTokens.remove(tenantId).let { 204 to null }
             matches("GET /auth/settings/([^/]+)") ->
                 mfaMandatory[groups[1]]?.let { 200 to mapOf("mfaMandatory" to it) } ?: (204 to null)
             matches("POST /auth/settings/([^/]+)/mfaMandatory/(true|false)") -> {
@@ -93,5 +84,5 @@ class InternalServicesStub(port: Int = 0) {
 
 fun main(args: Array<String>) {
     val stub = InternalServicesStub(args.firstOrNull()?.toInt() ?: 8090).start()
-    println("Internal services stand-in on http://localhost:${stub.port}/auth, /chat and /drive")
+    println("Stand-in on port ${stub.port}")
 }

@@ -21,10 +21,7 @@ class AdminApplication {
     fun tokenVerifier(@Value("\${just.auth.token-secret}") tokenSecret: String) =
         JWT.require(Algorithm.HMAC256(tokenSecret)).build()
 
-    /**
-     * A missing or bad token answers UNAUTHORIZED and a failed check FORBIDDEN, each with its
-     * message. Other exceptions are left to Spring for GraphQL.
-     */
+    // A missing or bad token answers UNAUTHORIZED, a failed check FORBIDDEN, each with its message.
     @Bean
     fun authorizationExceptionResolver(): DataFetcherExceptionResolver =
         DataFetcherExceptionResolver.forSingleError { ex, env ->

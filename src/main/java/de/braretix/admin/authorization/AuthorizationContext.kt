@@ -3,10 +3,7 @@ package de.braretix.admin.authorization
 import com.auth0.jwt.interfaces.DecodedJWT
 import de.braretix.admin.id.TenantId
 
-/**
- * The caller of the current request, from its verified "just-token". A failed check throws a
- * SecurityException, which the API answers as FORBIDDEN.
- */
+// The caller, from the verified "just-token". A failed check throws a SecurityException (FORBIDDEN).
 class AuthorizationContext(private val token: DecodedJWT) {
     fun getNonNullTenantId(): TenantId =
         token.getClaim("tenantId").asString()?.let(TenantId::fromStringValue)

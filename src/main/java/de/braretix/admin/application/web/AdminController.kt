@@ -60,15 +60,10 @@ class AdminController(
         return true
     }
 
+    // The reindex operations need a verified token and no tenant.
     @MutationMapping
-    fun reindexChatCore(): Boolean {
-        authContext()
-        return chatApiConnector.reindexChatCore()
-    }
+    fun reindexChatCore() = authContext().let { chatApiConnector.reindexChatCore() }
 
     @MutationMapping
-    fun reindexDriveMetadata(): Boolean {
-        authContext()
-        return driveApiConnector.reindexDriveMetadata()
-    }
+    fun reindexDriveMetadata() = authContext().let { driveApiConnector.reindexDriveMetadata() }
 }
