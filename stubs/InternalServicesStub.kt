@@ -32,7 +32,6 @@ class InternalServicesStub(port: Int = 0) {
     private fun handle(exchange: HttpExchange) {
         val route = "${exchange.requestMethod} ${exchange.requestURI.path}"
         val token = exchange.requestHeaders.getFirst("just-token")
-        println("$route just-token: ${token != null}")
         requests += route
         val tenantId = exchange.requestURI.query.orEmpty().substringAfter("tenantId=").substringBefore("&")
         var groups = listOf<String>()
@@ -56,7 +55,8 @@ class InternalServicesStub(port: Int = 0) {
             }
             matches("POST /drive/tmp/move") -> {
                 val move = json.readValue<Map<String, Any?>>(exchange.requestBody)
-                200 to (move["tempFileIds"] as List<*>).associate { tempFileId ->
+                val tempFileIds = move["tempFileIds"] as List<*>
+                if (tempFileIds.any(documents::containsKey)) 409 to null else 200 to tempFileIds.associate { tempFileId ->
                     val documentId = UUID.randomUUID().toString()
                     documents[documentId] = move["targetItemId"] to move["ownerId"]
                     tempFileId.toString() to mapOf("id" to documentId)
@@ -82,7 +82,7 @@ class InternalServicesStub(port: Int = 0) {
     }
 }
 
-fun main(args: Array<String>) {
-    val stub = InternalServicesStub(args.firstOrNull()?.toInt() ?: 8090).start()
+fun main() {
+    val stub = InternalServicesStub(8090).start()
     println("Stand-in on port ${stub.port}")
 }

@@ -83,15 +83,16 @@ class AdminApplicationTest(@Autowired val rest: TestRestTemplate, @Autowired val
     }
 
     @Test
-    fun `file replacement deletes the old document and adds the new one`() {
+    fun `file replacement adds the new document, then deletes the old one`() {
         val tenantId = TenantId.fromStringValue(tenant)
         val owner = ProfileId(UUID.randomUUID())
         val stored = "tenant:$tenant" to owner.value.toString()
         val old = drive.addFile(DocumentId(UUID.randomUUID()), tenantId, owner)
+        assertThrows(Exception::class.java) { drive.replaceFile(old, old, tenantId, owner) }
         assertEquals(stored, stub.documents[old.value.toString()])
         drive.replaceFile(old, DocumentId(UUID.randomUUID()), tenantId, owner)
         assertEquals(listOf(stored), stub.documents.values.filter { it == stored })
-        assertTrue(!stub.documents.containsKey(old.value.toString()))
+        assertNull(stub.documents[old.value.toString()])
         drive.deleteFile(DocumentId(UUID.randomUUID()), owner)
     }
 

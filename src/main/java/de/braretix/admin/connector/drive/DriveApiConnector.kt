@@ -34,10 +34,10 @@ class DriveApiConnector(
         tenantId: TenantId,
         profileId: ProfileId
     ) {
-        // Deletion runs first. A null oldFile skips it, and a 4xx on delete is only logged, so the
-        // new file is still added.
-        deleteFile(oldFile, profileId)
+        // The new file is added first, so a failed add keeps the old one. A null oldFile skips
+        // deletion, and a 4xx on delete is only logged.
         addFile(newFile, tenantId, profileId)
+        deleteFile(oldFile, profileId)
     }
 
     fun deleteFile(documentId: DocumentId?, user: ProfileId) {
